@@ -12,7 +12,7 @@ public class SplashFragment extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.activity_splash_fragment);
+        setContentView(R.layout.activity_splash_fragment);
 
 
         // Waits SPLASH_TIME_OUT ms off the main thread. The finally block opens MainActivity even
