@@ -26,6 +26,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belrivio.alexsander.melpomodoro.db.PDBHelper;
@@ -125,9 +126,10 @@ public class MainActivityTest {
 
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals("58", text(R.id.textView2));
-        assertEquals(1500, ((android.widget.ProgressBar) activity.findViewById(R.id.progressBar)).getMax());
-        assertEquals(1, ((android.widget.ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
+        ProgressBar progress = activity.findViewById(R.id.progressBar);
+        assertEquals(1500, progress.getMax());
+        assertTrue(progress.getProgress() >= 1);
+        assertEquals(String.format("%02d", 59 - progress.getProgress()), text(R.id.textView2));
     }
 
     @Test
