@@ -216,6 +216,7 @@ public class FragmentTwo extends Fragment {
         }
         m.put("checked", ms);
         data.add(m);
+        helper.close();
         SimpleAdapter adapter = new SimpleAdapter(getContext(), data, R.layout.data_view,
                 from, to);
         listViewd.setAdapter(adapter);
@@ -250,6 +251,7 @@ public class FragmentTwo extends Fragment {
                     }
                 }
         cursor.close();
+        helper.close();
         BarDataSet barDataSet1 = new BarDataSet(valueSet1, getContext().getString(R.string.stat_pom_total));
                 barDataSet1.setColor(getResources().getColor(R.color.mainPomDark));
 

@@ -285,7 +285,10 @@ public class MainActivity extends AppCompatActivity implements FragmentTwo.OnFra
             textView1.setText(String.valueOf(totalTime / 60));
         }
 
-        // Custom sounds come from stored ringtone URIs; otherwise the bundled bell is used.
+        // Custom sounds come from stored ringtone URIs; otherwise the bundled bell is used. The
+        // players made by the previous call are released first.
+        if (mMediaPlayer != null) mMediaPlayer.release();
+        if (mMediaPlayerEnd != null) mMediaPlayerEnd.release();
         if (my_starts) {
             mMediaPlayer = new MediaPlayer();
             try {
@@ -317,6 +320,12 @@ public class MainActivity extends AppCompatActivity implements FragmentTwo.OnFra
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        timerHandler.removeCallbacks(timerRunnable);
+        super.onDestroy();
     }
 
     @Override

@@ -15,8 +15,8 @@ public class SplashFragment extends Activity {
         setContentView(R.layout.activity_splash_fragment);
 
 
-        // Waits SPLASH_TIME_OUT ms off the main thread. The finally block opens MainActivity even
-        // if the sleep is interrupted.
+        // Waits SPLASH_TIME_OUT ms off the main thread. The finally block opens MainActivity and
+        // finishes the splash, so back does not return to it, even if the sleep is interrupted.
         Thread timerThread = new Thread() {
             public void run() {
                 try {
@@ -26,6 +26,7 @@ public class SplashFragment extends Activity {
                 } finally {
                     Intent i = new Intent(SplashFragment.this, MainActivity.class);
                     startActivity(i);
+                    finish();
                 }
             }
         };

@@ -34,8 +34,11 @@ import com.belrivio.alexsander.melpomodoro.db.PomodoroStat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -110,6 +113,16 @@ public class MainActivityTest {
         launch();
         assertShowsStart("25");
         assertEquals("0/8", text(R.id.textView4));
+    }
+
+    @Test
+    public void splashFinishesWhenTimerOpens() throws InterruptedException {
+        SplashFragment splash = Robolectric.buildActivity(SplashFragment.class).setup().get();
+        for (long end = System.currentTimeMillis() + 10000; !splash.isFinishing() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertTrue(splash.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -200,6 +213,18 @@ public class MainActivityTest {
         assertFalse(activity.mMediaPlayerEnd.isPlaying());
         assertShowsStart("25");
         assertEquals("1/8", text(R.id.textView4));
+    }
+
+    /** The app's own classes are instrumented here so that its clock follows the looper's. */
+    @Test
+    @Config(instrumentedPackages = "com.belrivio.alexsander.melpomodoro")
+    public void leavingDuringPhaseStopsItsTimer() {
+        StartApp.registerSounds();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().b.performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(26));
+        assertEquals(0, loggedNames().length);
     }
 
     @Test
