@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements FragmentTwo.OnFra
     Boolean my_ends = true;
 
     PDBHelper helper;
-    android.database.sqlite.SQLiteDatabase db;
+    SQLiteDatabase db;
     ContentValues values;
 
     SharedPreferences SP;
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements FragmentTwo.OnFra
             long millis = System.currentTimeMillis() - startTime;
             int seconds = (int) (millis / 1000);
             int seconds_total = (int) ((System.currentTimeMillis() - startTime) / 1000);
-            int minutes = (int) seconds / 60;
+            int minutes = seconds / 60;
 
             seconds = seconds % 60;
             // Ends when the display would reach 00:00. For totalPlay = 1500, at 1499 s elapsed
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements FragmentTwo.OnFra
                 textView1.setText(String.format("%02d", (totalPlay / 60) - 1 - minutes));
                 textView2.setText(String.format("%02d", 59 - seconds));
                 // Progress is elapsed seconds against the maximum of totalPlay set in startTimer.
-                progressBar.setProgress((int) seconds_total);
+                progressBar.setProgress(seconds_total);
             }
 
         }
@@ -339,8 +339,6 @@ public class MainActivity extends AppCompatActivity implements FragmentTwo.OnFra
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-        int id = item.getItemId();
 
         return super.onOptionsItemSelected(item);
     }
