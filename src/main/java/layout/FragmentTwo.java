@@ -71,7 +71,7 @@ public class FragmentTwo extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TabHost tabHost = (TabHost) view.findViewById(android.R.id.tabhost);
+        TabHost tabHost = view.findViewById(android.R.id.tabhost);
         tabHost.setup();
         TabHost.TabSpec tabSpec;
         tabSpec = tabHost.newTabSpec("tag1");
@@ -95,12 +95,12 @@ public class FragmentTwo extends Fragment {
              }
          });
 
-            listView = (ListView)view.findViewById(R.id.pmlist);
-            listViewd = (ListView)view.findViewById(R.id.pmlist2);
+            listView = view.findViewById(R.id.pmlist);
+            listViewd = view.findViewById(R.id.pmlist2);
             listViewd.setDivider(null);
             updateUI();
 
-        chart = (BarChart) view.findViewById(R.id.chart);
+        chart = view.findViewById(R.id.chart);
 
         setgraph();
         serdata();

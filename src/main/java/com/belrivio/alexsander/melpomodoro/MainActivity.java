@@ -133,27 +133,27 @@ public class MainActivity extends AppCompatActivity implements FragmentTwo.OnFra
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        textView1 = (TextView) findViewById(R.id.textView);
-        textView2 = (TextView) findViewById(R.id.textView2);
-        textView4 = (TextView) findViewById(R.id.textView4);
-        textView7 = (TextView) findViewById(R.id.textView7);
+        textView1 = findViewById(R.id.textView);
+        textView2 = findViewById(R.id.textView2);
+        textView4 = findViewById(R.id.textView4);
+        textView7 = findViewById(R.id.textView7);
 
-        editText = (EditText) findViewById(R.id.editText);
+        editText = findViewById(R.id.editText);
         SP = PreferenceManager.getDefaultSharedPreferences(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         am = (AudioManager) getSystemService(AUDIO_SERVICE);
 
@@ -172,8 +172,8 @@ public class MainActivity extends AppCompatActivity implements FragmentTwo.OnFra
         getDataFromPref(); //Установка параметров
 
 
-        b = (Button) findViewById(R.id.imageButton);
-        bstep = (Button) findViewById(R.id.button);
+        b = findViewById(R.id.imageButton);
+        bstep = findViewById(R.id.button);
         b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The start button always begins a work phase.
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements FragmentTwo.OnFra
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements FragmentTwo.OnFra
             btnRateAppOnClick();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
